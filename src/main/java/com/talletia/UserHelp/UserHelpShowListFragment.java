@@ -124,13 +124,13 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 						if (nullCnt == 0) {
 							nullCnt++;
 							group = groupArray.getResourceId(0, 0);
-							if (j > 0) {
+							if (j > 1) {
 								group_pic = groupArray.getResourceId(1, 0);
 							}
-							if (j > 1) {
+							if (j > 2) {
 								group_intro = groupArray.getResourceId(2, 0);
 							}
-							if (j > 2) {
+							if (j > 3) {
 								group_head = groupArray.getResourceId(3, 0);
 							}
 							lastPos = j;
@@ -158,7 +158,7 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 	}
 	/**
 	 * An empty string leaves search mode. A repeat of the last query, compared ignoring case, does
-	 * nothing.
+	 * nothing until search mode is left.
 	 */
 	void search(String strToSearch) {
 	    if (TextUtils.isEmpty(strToSearch)) {
@@ -217,6 +217,7 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 
     private void exitSearchMode() {
         Log.d("HelpDebug","exitSearchMode");
+        mLastSearched = null;
         if (mIsInSearchMode) {
             mIsInSearchMode = false;
             mAdapter = new DisplayAdapter(mActivity);
@@ -482,8 +483,8 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
     }
     private void showDetail(int groupPosition) {
         // The group at position 8 opens an activity in another package instead of the detail
-        // screen.
-        if (8 == groupPosition) {
+        // screen; a search result at that position opens its own detail.
+        if (8 == groupPosition && !mIsInSearchMode) {
             Intent intent = new Intent();
             intent.setClassName("com.farben.faq",
                     "com.farben.faq.WelcomeActivity");
