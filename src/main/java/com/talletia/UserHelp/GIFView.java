@@ -26,8 +26,8 @@ public class GIFView extends ImageView  implements Runnable {
     private ImageView mGifView;
     public Handler mRefreshHandler;
     private static final int REFRESH = 1;
-    private Thread mThread;
-    private boolean mIsPlaying = false;
+    private volatile Thread mThread;
+    private volatile boolean mIsPlaying = false;
     private int mImageId;
     private int mGIFCount;
     private PowerManager.WakeLock mWakeLock;
@@ -58,6 +58,7 @@ public class GIFView extends ImageView  implements Runnable {
                 } else {
                 	
                     this.setImageResource(mImageId);
+                    is.close();
 
                 }
                
@@ -113,11 +114,11 @@ public class GIFView extends ImageView  implements Runnable {
             if (mRefreshHandler == null) {
                 // The no-argument Handler binds to the calling thread's looper, so startGIF must
                 // run on the UI thread. It draws the current frame, then advances, so views are
-                // only touched there.
+                // only touched there. A frame still queued after stopGIF or destroyGifView is dropped.
                 mRefreshHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        if (msg.what == REFRESH) {
+                        if (msg.what == REFRESH && mIsPlaying) {
                             mGifView.setImageBitmap(bmb);
                             bmb = mDecoder.next();
                         }
@@ -126,7 +127,7 @@ public class GIFView extends ImageView  implements Runnable {
             }
             
             // The flag prevents a second thread. stopGIF only clears it, so the loop ends after
-            // its current sleep.
+            // its current sleep, as does a loop that a later startGIF has replaced.
             if (!mIsPlaying) {
                 if (LOCAL_LOGV) Log.d(TAG, "startGIF");
                 mThread = new Thread(this);
@@ -143,7 +144,7 @@ public class GIFView extends ImageView  implements Runnable {
     }
     public void run() {
         if (mIsPlaying) {
-            while (mIsPlaying) {
+            while (mIsPlaying && mThread == Thread.currentThread()) {
                 // 刷新视图
                 mRefreshHandler.sendEmptyMessage(REFRESH);
                 try {

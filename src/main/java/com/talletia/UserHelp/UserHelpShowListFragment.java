@@ -59,7 +59,7 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    Log.d("HelpDebug","onCreateView");
 		
-		View view = inflater.inflate(R.layout.user_help_show_list_fragment, container);
+		View view = inflater.inflate(R.layout.user_help_show_list_fragment, container, false);
 		mList = (ExpandableListView) view.findViewById(android.R.id.list);
 		mList.setOnItemClickListener(this);
 		mList.setOnChildClickListener(this);
@@ -150,11 +150,13 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 						}
 					}
 				}
+				groupArray.recycle();
 				Log.d("HelpDebug","group="+group+" childList.size="+childList.size());
 				DataBlock data = new DataBlock(mActivity, group, group_pic, group_intro, group_head, childList);
 				mContent.add(data);
             } 
 		}
+		root.recycle();
 	}
 	/**
 	 * An empty string leaves search mode. A repeat of the last query, compared ignoring case, does
@@ -277,9 +279,11 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
                     if (match(mContext.getString(intro_id),strToSearch)) {
                         whichIntroMatched = i;
                         matchInName = 0;
+                        intro_array.recycle();
                         return true;
                     }
                 }
+                intro_array.recycle();
 		    }
 		    return false;
 	    }
@@ -424,6 +428,7 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 	                text2.setVisibility(View.VISIBLE);
 	                text2.setText(intro_id);
 	            }
+	            intro_array.recycle();
 			}
 			text1.setText(((DataBlock)getDisplayContent().get(groupPosition)).name);
 			int cnt = getChildrenCount(groupPosition);

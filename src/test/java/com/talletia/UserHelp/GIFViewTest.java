@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,36 @@ public class GIFViewTest {
         Thread.sleep(1500); // longer than a step
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, centre(view));
+    }
+
+    /** Waits, for at most 3 s, until the worker has queued the next frame. */
+    static void awaitFrame(GIFView view) throws InterruptedException {
+        for (int i = 0; i < 300 && !view.mRefreshHandler.hasMessages(1); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void stopAndStartAgainLeavesOneWorkerAndDestroyDropsAQueuedFrame() throws Exception {
+        GIFView view = new GIFView(RuntimeEnvironment.getApplication(), R.raw.changyongshoushi1);
+        view.startGIF();
+        Field thread = GIFView.class.getDeclaredField("mThread");
+        thread.setAccessible(true);
+        Thread first = (Thread) thread.get(view);
+        awaitFrame(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        view.stopGIF();
+        view.startGIF();
+        awaitFrame(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.join(3000);
+        assertFalse(first.isAlive());
+
+        awaitFrame(view);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        view.destroyGifView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 
     @Test

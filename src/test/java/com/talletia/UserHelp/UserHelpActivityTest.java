@@ -99,6 +99,15 @@ public class UserHelpActivityTest {
     }
 
     @Test
+    public void theListFragmentAlsoShowsWhenAddedToAContainer() {
+        Activity activity = Robolectric.buildActivity(UserHelpActivity.class).setup().get();
+        UserHelpShowListFragment fragment = new UserHelpShowListFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ExpandableListView list = (ExpandableListView) fragment.getView();
+        assertEquals(GROUPS.size(), list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
     public void tappingAGroupWithChildrenExpandsAndCollapsesIt() {
         ExpandableListView list = start();
         assertNull(tap(list, "Common functions"));
