@@ -275,7 +275,7 @@ public class GIFDecoder {
         return getFrame(mFrameIndex);
     }
 
-    public int getFrameindex() {
+    public int getFrameIndex() {
         return mFrameIndex;
     }
 

@@ -21,7 +21,7 @@ public class GIFView extends ImageView  implements Runnable {
     private final static String TAG = "GifView";
     private static final int DEFAULT_DELAY = 200;
     private GIFDecoder mDecoder;
-    private Bitmap bmb;
+    private Bitmap mFrame;
     private boolean mIsGif;
     private ImageView mGifView;
     public Handler mRefreshHandler;
@@ -86,7 +86,7 @@ public class GIFView extends ImageView  implements Runnable {
             }
            // The first frame is shown only if the decoder produced frames.
            if (mGIFCount > 0) {
-               setImageBitmap(bmb);
+               setImageBitmap(mFrame);
           }
         } catch (OutOfMemoryError e) {
             if (LOCAL_LOGV) Log.e(TAG, e.getMessage(), e);
@@ -106,7 +106,7 @@ public class GIFView extends ImageView  implements Runnable {
 
         // 初始化
         mGIFCount = mDecoder.getFrameCount();
-        bmb = mDecoder.getFrame(0);
+        mFrame = mDecoder.getFrame(0);
     }
     
     public void startGIF() {
@@ -119,8 +119,8 @@ public class GIFView extends ImageView  implements Runnable {
                     @Override
                     public void handleMessage(Message msg) {
                         if (msg.what == REFRESH && mIsPlaying) {
-                            mGifView.setImageBitmap(bmb);
-                            bmb = mDecoder.next();
+                            mGifView.setImageBitmap(mFrame);
+                            mFrame = mDecoder.next();
                         }
                     }
                 };
@@ -150,11 +150,11 @@ public class GIFView extends ImageView  implements Runnable {
                 try {
                 	// 如果图片解码器不为空，进行延时处理
                     if (mDecoder != null) {
-                    	 int index = mDecoder.getFrameindex();
+                    	 int index = mDecoder.getFrameIndex();
                     	 // The pause is three times the frame delay, or 200 ms when that is not
                     	 // positive. For example, a delay of 10 gives 30 ms.
                     	 int delay = mDecoder.getDelay(index)*3;
-                        if ((delay > 0) == false){
+                        if (delay <= 0) {
                         	delay = DEFAULT_DELAY;
                         }
                         
