@@ -61,18 +61,14 @@ class CountIndicatorView extends LinearLayout {
         // A third of the current width is added as padding on each side, so the dots share the
         // middle third. Before layout the width is 0 and nothing is added. Each call adds to the
         // padding already set.
-        int temp = getWidth() / 3;
+        int sidePadding = getWidth() / 3;
 
        
-        int padingLeft = getPaddingLeft();
-        int padingRight = getPaddingRight();
-        setPadding(padingLeft + temp, getPaddingTop(),
-                padingRight + temp, getPaddingBottom());
+        setPadding(getPaddingLeft() + sidePadding, getPaddingTop(),
+                getPaddingRight() + sidePadding, getPaddingBottom());
        
 
-        Log.d("IndicatorDebug", "countDotsPos,mWidth/3=" + temp);
-
-        return;
+        Log.d("IndicatorDebug", "countDotsPos,mWidth/3=" + sidePadding);
     }
 
     private void addViewByDotsPos() {
@@ -89,8 +85,8 @@ class CountIndicatorView extends LinearLayout {
             view.setMinimumWidth(14);
             view.setMinimumHeight(14);
 
-            // -1 is MATCH_PARENT. A weight of 1 splits the width evenly between the dots.
-            LayoutParams param = new LayoutParams(-1, -1);
+            // A weight of 1 splits the width evenly between the dots.
+            LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             param.weight = 1;
             addView(view, param);
         
@@ -108,11 +104,11 @@ class CountIndicatorView extends LinearLayout {
             return;
         }
 
-        int mPrePos = mCurPos;
+        int prePos = mCurPos;
         mCurPos = pos;
 
         // The old dot is cleared before the new one is lit, so a repeated position ends up lit.
-        mImageViews.get(mPrePos).setImageResource(R.drawable.dot);
+        mImageViews.get(prePos).setImageResource(R.drawable.dot);
         mImageViews.get(mCurPos).setImageResource(R.drawable.dot_on);
     }
 }
