@@ -102,27 +102,27 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 		mContent.clear();
 		Resources r = mActivity.getResources();
 		TypedArray root = r.obtainTypedArray(R.array.root);
-		Integer grouparray = 0;
+		int groupArrayId = 0;
 		int group, group_pic, group_intro, group_head;
 		Log.d("HelpDebug","root.size="+root.length());
 		for (int i = 0; i < root.length(); i++) {
 			group = group_pic = group_intro = group_head =0;
-			grouparray = root.getResourceId(i, 0);
-			Log.d("HelpDebug","groupArrayId="+grouparray);
+			groupArrayId = root.getResourceId(i, 0);
+			Log.d("HelpDebug","groupArrayId="+groupArrayId);
 			// A root entry that is not a resource id is skipped and adds no group.
-			if (grouparray == 0) {
+			if (groupArrayId == 0) {
 				continue;
 			}
-			TypedArray groupArray = r.obtainTypedArray(grouparray);
+			TypedArray groupArray = r.obtainTypedArray(groupArrayId);
 			if (groupArray != null) {
-				int nullCnt = 0;
+				int gapCnt = 0;
 				int lastPos = 0;
 				ArrayList<DataBlock> childList = new ArrayList<DataBlock>();
 				for (int j = 0; j < groupArray.length(); j++) {
-					Integer childArrayName = groupArray.getResourceId(j, 0);
-					if (childArrayName == R.array.GapArray) {
-						if (nullCnt == 0) {
-							nullCnt++;
+					int itemId = groupArray.getResourceId(j, 0);
+					if (itemId == R.array.GapArray) {
+						if (gapCnt == 0) {
+							gapCnt++;
 							group = groupArray.getResourceId(0, 0);
 							if (j > 1) {
 								group_pic = groupArray.getResourceId(1, 0);
@@ -137,11 +137,11 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 							continue;
 						} else { // each child takes the 4 items after the previous gap
 							if (lastPos != j) {
-								int child_Name = groupArray.getResourceId(lastPos + 1, 0);
+								int child_name = groupArray.getResourceId(lastPos + 1, 0);
 								int child_pic = groupArray.getResourceId(lastPos + 2, 0);
 								int child_intro = groupArray.getResourceId(lastPos + 3, 0);
 								int child_head = groupArray.getResourceId(lastPos + 4, 0);
-								DataBlock childData = new DataBlock(mActivity, child_Name, child_pic, child_intro,
+								DataBlock childData = new DataBlock(mActivity, child_name, child_pic, child_intro,
 										child_head,null);
 								childList.add(childData);
 							}
@@ -354,7 +354,7 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
             }
 			TextView text1 = (TextView) convertView.findViewById(R.id.text1);
             // The row shows the child's name from its string resource id.
-            text1.setText(((DataBlock)getDisplayContent().get(groupPosition)).childs.get(childPosition).name);
+            text1.setText(getDisplayContent().get(groupPosition).childs.get(childPosition).name);
             
 			return convertView;
 		}
@@ -430,7 +430,7 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
 	            }
 	            intro_array.recycle();
 			}
-			text1.setText(((DataBlock)getDisplayContent().get(groupPosition)).name);
+			text1.setText(getDisplayContent().get(groupPosition).name);
 			int cnt = getChildrenCount(groupPosition);
 			ImageView image = (ImageView) v.findViewById(R.id.image);
 			// Rows with children show arrow2 when collapsed and arrow when expanded. Other rows
@@ -479,10 +479,10 @@ ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandList
                 + " childPosition=" + childPosition);
         if (childPosition != -1) {
             intent.putExtra("title",
-                    ((DataBlock) getDisplayContent().get(groupPosition)).childs
+                    getDisplayContent().get(groupPosition).childs
                             .get(childPosition).name);
         } else {
-            intent.putExtra("title", ((DataBlock) getDisplayContent().get(groupPosition)).name);
+            intent.putExtra("title", getDisplayContent().get(groupPosition).name);
         }
         startActivity(intent);
     }
